@@ -276,21 +276,20 @@ public class Postbox {
             @Override
             public void onHttpTimeout()
             {
-                // Receivers must match this tag exactly as written, including its letter case.
-                Plugin.sendMessage("POSTBOx_SUBSCRIPTION_CANCEL", "fail", String.valueOf(10));
+                Plugin.sendMessage("POSTBOX_SUBSCRIPTION_CANCEL", "fail", String.valueOf(10));
             }
 
             @Override
             public void onHttpError(String message)
             {
                 //에러내용
-                Plugin.sendMessage("POSTBOx_SUBSCRIPTION_CANCEL", "fail", String.valueOf(Utils.jsonValue("message", message)));
+                Plugin.sendMessage("POSTBOX_SUBSCRIPTION_CANCEL", "fail", String.valueOf(Utils.jsonValue("message", message)));
             }
 
             @Override
             public void onHttpSuccess(String value)
             {
-                Plugin.sendMessage("POSTBOx_SUBSCRIPTION_CANCEL", "success", String.valueOf(0));
+                Plugin.sendMessage("POSTBOX_SUBSCRIPTION_CANCEL", "success", String.valueOf(0));
             }
         });
 
