@@ -5,9 +5,6 @@ import android.webkit.WebChromeClient;
 
 /** PNWView's WebChromeClient; the page's dialogs and titles take the platform's defaults. */
 public class PNWViewChromeClient extends WebChromeClient {
-	final Activity _activity;
-
 	public PNWViewChromeClient(Activity activity) {
-		_activity = activity;
 	}
 }
