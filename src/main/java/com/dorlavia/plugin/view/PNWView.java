@@ -112,13 +112,13 @@ public class PNWView extends Dialog implements ImageLoader.Listener {
 	}
 
 	private void _webView() {
-		ProgressBar progressBar = (ProgressBar) findViewById(R.id.pn_progressbar);
+		ProgressBar progressBar = findViewById(R.id.pn_progressbar);
 		progressBar.setVisibility(View.VISIBLE);
 
-		FrameLayout webviewFlame = (FrameLayout) findViewById(R.id.pn_layout_webview_frame);
+		FrameLayout webviewFrame = findViewById(R.id.pn_layout_webview_frame);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(viewWidth, viewHeight);
-		webviewFlame.setLayoutParams(params);
-		_webView = (WebView) findViewById(R.id.pn_webview);
+		webviewFrame.setLayoutParams(params);
+		_webView = findViewById(R.id.pn_webview);
 
 		WebSettings webSettings = _webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
@@ -146,7 +146,7 @@ public class PNWView extends Dialog implements ImageLoader.Listener {
 	}
 
 	private void _loadLogo(Bitmap bitmap) {
-		ImageView img = (ImageView) findViewById(R.id.pn_img_logo);
+		ImageView img = findViewById(R.id.pn_img_logo);
 		if (bitmap != null) {
 			img.setImageBitmap(bitmap);
 		}
@@ -159,7 +159,7 @@ public class PNWView extends Dialog implements ImageLoader.Listener {
 	}
 
 	private void _loadCloseButton(Bitmap bitmap) {
-		ImageButton btn = (ImageButton) findViewById(R.id.pn_btn_close);
+		ImageButton btn = findViewById(R.id.pn_btn_close);
 		if (bitmap != null) {
 			btn.setImageBitmap(bitmap);
 		}
@@ -225,8 +225,8 @@ public class PNWView extends Dialog implements ImageLoader.Listener {
 			_pageURL.append(String.format("&device_model=%s", URLEncoder.encode(Build.MODEL, "UTF-8")));
 			_pageURL.append(String.format("&device_version=%s", URLEncoder.encode(Build.VERSION.RELEASE, "UTF-8")));
 			_pageURL.append(String.format("&device_version_sdk=%s", URLEncoder.encode(String.valueOf(Build.VERSION.SDK_INT), "UTF-8")));
-		} catch (UnsupportedEncodingException e2) {
-			e2.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -249,8 +249,8 @@ public class PNWView extends Dialog implements ImageLoader.Listener {
 		_pageURL.append("&service=forum_view");
 		try {
 			_pageURL.append(String.format("&url=%s", URLEncoder.encode(url, "UTF-8")));
-		} catch (UnsupportedEncodingException e2) {
-			e2.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
 		_webView.postUrl(String.format("%s/%s/bridge/auth_v4", "https://forum.service.example", Plugin.getAppID()), _pageURL.toString().getBytes());
 	}
@@ -270,8 +270,8 @@ public class PNWView extends Dialog implements ImageLoader.Listener {
 				try {
 					_pageURL.append(String.format("&ext_keys[]=%s", URLEncoder.encode(key, "UTF-8")));
 					_pageURL.append(String.format("&ext_%s=%s", URLEncoder.encode(key, "UTF-8"), URLEncoder.encode(data.get(key), "UTF-8")));
-				} catch (UnsupportedEncodingException e2) {
-					e2.printStackTrace();
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
 				}
 			}
 		}
