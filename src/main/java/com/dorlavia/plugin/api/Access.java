@@ -31,7 +31,7 @@ public class Access {
             @Override
             public void onHttpSuccess(String value)
             {
-                Plugin.sendMessage("ACCESS_EVENT", "success",  String.valueOf(Utils.jsonValue("value", value).toString()));
+                Plugin.sendMessage("ACCESS_EVENT", "success",  Utils.jsonValue("value", value).toString());
             }
         });
 

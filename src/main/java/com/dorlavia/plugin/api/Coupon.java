@@ -49,9 +49,6 @@ public class Coupon {
             }
         });
 
-        //서버에 등록된 쿠폰 번호 전달
-        String coupon_code = code;
-
         //요청 일시
         String timestamp = Utils.currentTimeStamp();
 
@@ -62,12 +59,12 @@ public class Coupon {
 
         //요청에 필요한 파라미터 전달
         Map<String, String> params = new HashMap<>();
-        params.put("code", coupon_code);
+        params.put("code", code);
         params.put("ts", timestamp);
         params.put("callback_mode", mode);
 
         //서명을 위한 파라미터 ( app id + service key + unique user id + 쿠폰 번호 + 요청 일시 )
-        String signature = String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), coupon_code, timestamp);
+        String signature = String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), code, timestamp);
         params.put("hash", Utils.Base64SHA256(signature, Plugin.getSecretKey()));
         request.requestPost("https://api.dorlavia.com/v3/coupon/use", params);
     }

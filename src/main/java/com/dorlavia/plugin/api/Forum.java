@@ -31,7 +31,7 @@ public class Forum {
             @Override
             public void onHttpSuccess(String value)
             {
-                Plugin.sendMessage("FORUM_THREAD", "success",  String.valueOf(Utils.jsonValue("value", value).toString()));
+                Plugin.sendMessage("FORUM_THREAD", "success",  Utils.jsonValue("value", value).toString());
             }
         });
 

@@ -48,9 +48,6 @@ public class InAppPurchase {
             }
         });
 
-        //서버에 등록된 구매 상품 번호 전달
-        String iap_name = id;
-
         //요청 일시
         String timestamp = Utils.currentTimeStamp();
 
@@ -61,7 +58,7 @@ public class InAppPurchase {
 
         //요청에 필요한 파라미터 전달
         Map<String, String> params = new HashMap<>();
-        params.put("product_id", iap_name);
+        params.put("product_id", id);
         params.put("purchase", purchase);
         params.put("signature", signature);
         params.put("currency", currency);
@@ -71,8 +68,8 @@ public class InAppPurchase {
         params.put("ts", timestamp);
         params.put("callback_mode", mode);
 
-        //서명을 위한 파라미터 ( app id + service key + unique user id + iap_name + 요청 일시 )
-        String signature_org = String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), iap_name, timestamp);
+        //서명을 위한 파라미터 ( app id + service key + unique user id + product_id + 요청 일시 )
+        String signature_org = String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), id, timestamp);
         params.put("hash", Utils.Base64SHA256(signature_org, Plugin.getSecretKey()));
         request.requestPost("https://api.dorlavia.com/v3/purchase/receipt_aos", params);
 
@@ -117,9 +114,6 @@ public class InAppPurchase {
             }
         });
 
-        //서버에 등록된 구매 상품 번호 전달
-        String iap_name = id;
-
         //요청 일시
         String timestamp = Utils.currentTimeStamp();
 
@@ -129,23 +123,23 @@ public class InAppPurchase {
             mode = "TEST";
 
         //SandBox 구매인가?
-        String sandox_test = "PRODUCTION";
+        String sandbox_mode = "PRODUCTION";
         if (sandbox)
-            sandox_test = "SANDBOX";
+            sandbox_mode = "SANDBOX";
 
         //요청에 필요한 파라미터 전달
         Map<String, String> params = new HashMap<>();
-        params.put("product_id", iap_name);
+        params.put("product_id", id);
         params.put("purchase_id", purchase_id);
         params.put("receipt", receipt);
         params.put("currency", currency);
         params.put("price", String.valueOf(total));
         params.put("ts", timestamp);
-        params.put("sandbox", sandox_test);
+        params.put("sandbox", sandbox_mode);
         params.put("callback_mode", mode);
 
-        //서명을 위한 파라미터 ( app id + service key + unique user id + iap_name + purchase_id + sandbox + 요청 일시 )
-        String signature_org = String.format("%s%s%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), iap_name, purchase_id, sandox_test, timestamp);
+        //서명을 위한 파라미터 ( app id + service key + unique user id + product_id + purchase_id + sandbox + 요청 일시 )
+        String signature_org = String.format("%s%s%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), id, purchase_id, sandbox_mode, timestamp);
         params.put("hash", Utils.Base64SHA256(signature_org, Plugin.getSecretKey()));
         request.requestPost("https://api.dorlavia.com/v3/purchase/kr_validation_onestore_purchase_details_by_product_id", params);
     }

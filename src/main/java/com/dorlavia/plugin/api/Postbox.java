@@ -34,7 +34,7 @@ public class Postbox {
             @Override
             public void onHttpSuccess(String value)
             {
-                Plugin.sendMessage("POSTBOX", "success",  String.valueOf(Utils.jsonValue("value", value).toString()));
+                Plugin.sendMessage("POSTBOX", "success",  Utils.jsonValue("value", value).toString());
             }
         });
 
