@@ -185,9 +185,9 @@ public class Plugin {
 					AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(_activity);
 					// No event is sent without an advertising ID. A null ID and the caught Play
 					// Services errors are all dropped silently.
-					String ADID = (adInfo != null) ? adInfo.getId() : null;
-					if(ADID != null) {
-						Stats.connect(ADID, state);
+					String adid = (adInfo != null) ? adInfo.getId() : null;
+					if(adid != null) {
+						Stats.connect(adid, state);
 					}					
 				} catch (IOException e) {
 					// advertising ID unavailable; stats are skipped
