@@ -40,12 +40,12 @@ public class Ranking {
 		});
 
 		String ts = Utils.currentTimeStamp();
-		String hash = String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), uid, ts);
+		String signature = String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), uid, ts);
 
 		Map<String, String> data = new HashMap<>();
 		data.put("uid", uid);
 		data.put("ts", ts);
-		data.put("hash", Utils.Base64SHA256(hash, Plugin.getSecretKey()));
+		data.put("hash", Utils.Base64SHA256(signature, Plugin.getSecretKey()));
 
 		apiLoader.requestPost("https://api.service.example/v3/ranking/season", data);
 	}
@@ -77,14 +77,14 @@ public class Ranking {
 		String ts = Utils.currentTimeStamp();
 		// A null score becomes the text "null" both here and in the score field, so the signed
 		// string and the sent field still agree.
-		String hash = String.format("%s%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), uid, String.valueOf(score), ts);
+		String signature = String.format("%s%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), uid, String.valueOf(score), ts);
 
 		Map<String, String> data = new HashMap<>();
 		data.put("uid", uid);
 		data.put("score", String.valueOf(score));
 		data.put("player_data", playerData);
 		data.put("ts", ts);
-		data.put("hash", Utils.Base64SHA256(hash, Plugin.getSecretKey()));
+		data.put("hash", Utils.Base64SHA256(signature, Plugin.getSecretKey()));
 
 		apiLoader.requestPost("https://api.service.example/v3/ranking/record", data);
 	}
@@ -112,13 +112,13 @@ public class Ranking {
 		});
 
 		String ts = Utils.currentTimeStamp();
-		String hash = String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), uid, ts);
+		String signature = String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), uid, ts);
 
 		Map<String, String> data = new HashMap<>();
 		data.put("uid", uid);
 		data.put("limit", String.valueOf(limit));
 		data.put("ts", ts);
-		data.put("hash", Utils.Base64SHA256(hash, Plugin.getSecretKey()));
+		data.put("hash", Utils.Base64SHA256(signature, Plugin.getSecretKey()));
 
 		apiLoader.requestPost("https://api.service.example/v3/ranking/order", data);
 	}
@@ -147,14 +147,14 @@ public class Ranking {
 		});
 
 		String ts = Utils.currentTimeStamp();
-		String hash = String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), uid, ts);
+		String signature = String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), uid, ts);
 
 		Map<String, String> data = new HashMap<>();
 		data.put("uid", uid);
 		data.put("season", String.valueOf(season));
 		data.put("limit", String.valueOf(limit));
 		data.put("ts", ts);
-		data.put("hash", Utils.Base64SHA256(hash, Plugin.getSecretKey()));
+		data.put("hash", Utils.Base64SHA256(signature, Plugin.getSecretKey()));
 
 		apiLoader.requestPost("https://api.service.example/v3/ranking/order", data);
 	}
@@ -182,12 +182,12 @@ public class Ranking {
 		});
 
 		String ts = Utils.currentTimeStamp();
-		String hash = String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), uid, ts);
+		String signature = String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), uid, ts);
 
 		Map<String, String> data = new HashMap<>();
 		data.put("uid", uid);
 		data.put("ts", ts);
-		data.put("hash", Utils.Base64SHA256(hash, Plugin.getSecretKey()));
+		data.put("hash", Utils.Base64SHA256(signature, Plugin.getSecretKey()));
 
 		apiLoader.requestPost("https://api.service.example/v3/ranking/personal", data);
 	}
@@ -212,13 +212,13 @@ public class Ranking {
 		});
 
 		String ts = Utils.currentTimeStamp();
-		String hash = String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), uid, ts);
+		String signature = String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), uid, ts);
 
 		Map<String, String> data = new HashMap<>();
 		data.put("uid", uid);
 		data.put("season", String.valueOf(season));
 		data.put("ts", ts);
-		data.put("hash", Utils.Base64SHA256(hash, Plugin.getSecretKey()));
+		data.put("hash", Utils.Base64SHA256(signature, Plugin.getSecretKey()));
 
 		apiLoader.requestPost("https://api.service.example/v3/ranking/personal", data);
 	}

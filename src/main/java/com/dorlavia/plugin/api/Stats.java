@@ -32,7 +32,7 @@ public class Stats {
 
 		String ts = Utils.currentTimeStamp();
 		// The signed string covers state and ts but not adid or the device fields.
-		String hash = String.format("%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), state, ts);
+		String signature = String.format("%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), state, ts);
 
 		Map<String, String> data = new HashMap<>();
 		data.put("adid", adid);
@@ -41,7 +41,7 @@ public class Stats {
 		data.put("platform", "AOS");
 		data.put("state", state);
 		data.put("ts", ts);
-		data.put("hash", Utils.Base64SHA256(hash, Plugin.getSecretKey()));
+		data.put("hash", Utils.Base64SHA256(signature, Plugin.getSecretKey()));
 
 		apiLoader.requestPost("https://api.service.example/stats/call/connect", data);
 	}

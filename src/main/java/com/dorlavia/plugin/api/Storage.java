@@ -35,7 +35,7 @@ public class Storage {
 		});
 
 		String ts = Utils.currentTimeStamp();
-		String hash = String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), key, ts);
+		String signature = String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), key, ts);
 
 		Map<String, String> data = new HashMap<>();
 		data.put("skey", key);
@@ -44,7 +44,7 @@ public class Storage {
 		// request is sent.
 		data.put("private", isPrivate ? "on" : "off");
 		data.put("ts", ts);
-		data.put("hash", Utils.Base64SHA256(hash, Plugin.getSecretKey()));
+		data.put("hash", Utils.Base64SHA256(signature, Plugin.getSecretKey()));
 
 		apiLoader.requestPost("https://api.service.example/v3/storage/save", data);
 	}
@@ -81,12 +81,12 @@ public class Storage {
 		});
 
 		String ts = Utils.currentTimeStamp();
-		String hash = String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), key, ts);
+		String signature = String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), key, ts);
 
 		Map<String, String> data = new HashMap<>();
 		data.put("skey", key);
 		data.put("ts", ts);
-		data.put("hash", Utils.Base64SHA256(hash, Plugin.getSecretKey()));
+		data.put("hash", Utils.Base64SHA256(signature, Plugin.getSecretKey()));
 
 		apiLoader.requestPost("https://api.service.example/v3/storage/load", data);
 	}
